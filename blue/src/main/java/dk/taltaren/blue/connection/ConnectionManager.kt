@@ -294,7 +294,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
             }
             else -> {
                 Timber.w("onServicesDiscovered GATT_FAILURE: ${gatt.device.name}")
-                ServicesDiscoveredErrorCodes().getErrorMessage(status)
+                Timber.e("ServicesDiscovered: ${ServicesDiscoveredErrorCodes().getErrorMessage(status)}")
                 // A failed discovery ends the connection rather than leaving a device that cannot
                 // be used.
                 gatt.disconnect()
