@@ -347,7 +347,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         when (status) {
             BluetoothGatt.GATT_SUCCESS -> {
                 registeredDevices[gatt.device.address]?.onCharacteristicChanged(characteristic)
-                if (commandBuffer.peek().hasBeenRun && commandBuffer.peek().type == BluetoothRequest.TYPE.Write) {
+                if (commandBuffer.peek()?.hasBeenRun == true && commandBuffer.peek().type == BluetoothRequest.TYPE.Write) {
                     commandBuffer.poll().callback.invoke()
                     handler.post { sendNext() }
                 }
@@ -636,10 +636,10 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
                         command.hasBeenRun =
                             enableIndication(command.device, command.characteristic, command.data)
                         // enableIndication and enableNotification only queue a Descriptor request
-                        // at the tail. This request is done once that is queued, and the actual
-                        // CCC write happens later as its own queued command.
+                        // at the tail. This request is done, and its callback runs, once that is
+                        // queued; the actual CCC write happens later as its own queued command.
                         if (command.hasBeenRun) {
-                            commandBuffer.poll()
+                            commandBuffer.poll().callback.invoke()
                             sendNext()
                             return
                         }
@@ -649,7 +649,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
                         command.hasBeenRun =
                             enableNotification(command.device, command.characteristic, command.data)
                         if (command.hasBeenRun) {
-                            commandBuffer.poll()
+                            commandBuffer.poll().callback.invoke()
                             sendNext()
                             return
                         }

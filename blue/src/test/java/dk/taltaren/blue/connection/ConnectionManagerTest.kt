@@ -1,6 +1,7 @@
 package dk.taltaren.blue.connection
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattDescriptor
 
 import dk.taltaren.blue.Device
 import dk.taltaren.blue.example.BluetoothHost
@@ -56,5 +57,23 @@ class ConnectionManagerTest {
         request(BluetoothRequest.TYPE.Write, byteArrayOf(1, 2, 3))
         assertArrayEquals(byteArrayOf(1, 2, 3), shadowOf(gatt).latestWrittenBytes)
         assertEquals(listOf("Write"), done)
+    }
+
+    @Test
+    fun writeWithoutResponseRunsItsCallbackAndTheLaterWriteCallbackIsHarmless() {
+        val gatt = connect()
+        request(BluetoothRequest.TYPE.WriteNoResponse, byteArrayOf(9))
+        assertArrayEquals(byteArrayOf(9), shadowOf(gatt).latestWrittenBytes)
+        assertEquals(listOf("WriteNoResponse"), done)
+    }
+
+    @Test
+    fun notificationAndIndicationWriteTheCccDescriptorAndRunTheirCallbacks() {
+        val gatt = connect()
+        request(BluetoothRequest.TYPE.Notification)
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
+        request(BluetoothRequest.TYPE.Indication)
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
+        assertEquals(listOf("Notification", "Indication"), done)
     }
 }
