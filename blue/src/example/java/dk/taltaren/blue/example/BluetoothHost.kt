@@ -1,6 +1,7 @@
 package dk.taltaren.blue.example
 
 import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -12,7 +13,6 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
  * peripheral with a service whose characteristic can be read, written and notified.
  */
 class BluetoothHost {
-    val context: Context = RuntimeEnvironment.getApplication()
+    val context: Application = RuntimeEnvironment.getApplication()
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     val gattCharacteristic = BluetoothGattCharacteristic(
         CHARACTERISTIC_UUID,
@@ -43,7 +43,7 @@ class BluetoothHost {
     val characteristic = Characteristic("value", SERVICE_UUID, CHARACTERISTIC_UUID)
 
     init {
-        shadowOf(RuntimeEnvironment.getApplication())
+        shadowOf(context)
             .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(true)
     }
