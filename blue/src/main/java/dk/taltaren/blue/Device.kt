@@ -1,5 +1,6 @@
 package dk.taltaren.blue
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 
@@ -25,13 +26,14 @@ class Device(val bluetoothDevice: BluetoothDevice) : Serializable {
     private var firstConnectionAttempt = true
     var isConnected = false
         set(value) {
-            // Listeners fire when the value changes, and also on repeated same-value sets while
-            // firstConnectionAttempt is true.
+            // Listeners fire when the value changes, and also on the first set, the result of the
+            // first connection attempt, even when it is the same value.
             val isDifferent = field != value
             field = value
             if (isDifferent || firstConnectionAttempt){
                 notifyConnect.forEach { it?.invoke(field) }
             }
+            firstConnectionAttempt = false
         }
 
 
@@ -67,6 +69,16 @@ class Device(val bluetoothDevice: BluetoothDevice) : Serializable {
 
     override fun hashCode(): Int {
         return bluetoothDevice.hashCode()
+    }
+
+    /**
+     * BluetoothDevice is not Serializable, so a Device is serialized as its address. The copy
+     * wraps the adapter's BluetoothDevice for that address, with no listeners, and is not connected.
+     */
+    private fun writeReplace(): Any = Address(bluetoothDevice.address)
+
+    private class Address(val address: String) : Serializable {
+        private fun readResolve(): Any = Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address))
     }
 
     fun onResponse(f: (ByteArray?) -> Unit) {

@@ -3,6 +3,10 @@ package dk.taltaren.blue
 import dk.taltaren.blue.example.BluetoothHost
 import dk.taltaren.blue.scan.ScanFailErrorCodes
 
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +29,13 @@ class DeviceTest {
         device.isConnected = false
         assertEquals(listOf(true), connected)
         assertTrue(device.equals(bluetoothDevice))
+    }
+
+    @Test
+    fun serializedDeviceComesBackForTheSameBluetoothDevice() {
+        val device = Device(BluetoothHost().device("AA:BB:CC:DD:EE:02", "Peripheral"))
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(device) }.toByteArray()
+        assertEquals(device, ObjectInputStream(bytes.inputStream()).readObject())
     }
 
     @Test

@@ -42,6 +42,9 @@ class BluetoothHost {
     }
     val characteristic = Characteristic("value", SERVICE_UUID, CHARACTERISTIC_UUID)
 
+    /** The status the peripheral answers reads and writes with; an error status rejects them. */
+    var answer = BluetoothGatt.GATT_SUCCESS
+
     init {
         shadowOf(context)
             .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -90,7 +93,7 @@ class BluetoothHost {
 
     fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private class Posting(private val target: BluetoothGattCallback) : BluetoothGattCallback() {
+    private inner class Posting(private val target: BluetoothGattCallback) : BluetoothGattCallback() {
         private val handler = Handler(Looper.getMainLooper())
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
@@ -106,11 +109,11 @@ class BluetoothHost {
             target.onCharacteristicChanged(gatt, c)
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            handler.post { target.onCharacteristicRead(gatt, c, status) }
+            handler.post { target.onCharacteristicRead(gatt, c, answer) }
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            handler.post { target.onCharacteristicWrite(gatt, c, status) }
+            handler.post { target.onCharacteristicWrite(gatt, c, answer) }
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {

@@ -26,6 +26,7 @@ class BluetoothRequest(
         ENABLE(byteArrayOf(1)), DISABLE(byteArrayOf(0))
     }
 
+    @Volatile
     var hasBeenRun = false
     var retries = 0
 }

@@ -127,8 +127,10 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
      */
     fun disconnect(device: Device) {
         // Pending requests for this device are dropped first, so none is sent to a gatt that is
-        // going down. The gatt itself stays in connectedGatts.
+        // going down, and the queue moves on to other devices' requests without waiting for a
+        // callback to the dropped one. The gatt itself stays in connectedGatts.
         commandBuffer.removeAll { it.device == device }
+        handler.post { sendNext() }
         val deviceGattInstances = connectedGatts.filterNotNull().filter { it.device == device.bluetoothDevice }
         deviceGattInstances.forEach { gatt: BluetoothGatt ->
             gatt.disconnect()
@@ -319,11 +321,14 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             registeredDevices[gatt.device.address]?.onCharacteristicChanged(characteristic)
             // Only a Read that was actually sent is completed here. On failure the flag is
-            // cleared, so sendNext sends the same head again without counting a retry.
-            if (commandBuffer.peek().hasBeenRun && commandBuffer.peek().type == BluetoothRequest.TYPE.Read)
+            // cleared and a retry counted, so sendNext sends the same head again until
+            // MAX_RETRIES drops it.
+            if (commandBuffer.peek()?.hasBeenRun == true && commandBuffer.peek().type == BluetoothRequest.TYPE.Read)
                 commandBuffer.poll().callback.invoke()
-        } else
-            commandBuffer.peek().hasBeenRun = false
+        } else commandBuffer.peek()?.let {
+            it.hasBeenRun = false
+            it.retries += 1
+        }
 
         // Posted to the main looper, not run on the GATT callback thread, so queue handling stays
         // on the handler's thread.
@@ -342,17 +347,25 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         status: Int
     ) {
         super.onCharacteristicWrite(gatt, characteristic, status)
-        characteristic.writeType = MAX_RETRIES
+        characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         if (debugLogging) Timber.d("onCharacteristicWrite($status): ${characteristic.uuid} - ${ByteUtils().toHexString(characteristic.value)}")
         when (status) {
             BluetoothGatt.GATT_SUCCESS -> {
                 registeredDevices[gatt.device.address]?.onCharacteristicChanged(characteristic)
-                if (commandBuffer.peek()?.hasBeenRun == true && commandBuffer.peek().type == BluetoothRequest.TYPE.Write) {
+                // A callback from another device's gatt, such as a late one for its dequeued
+                // WriteNoResponse, leaves this device's Write in flight.
+                if (commandBuffer.peek()?.hasBeenRun == true && commandBuffer.peek().type == BluetoothRequest.TYPE.Write &&
+                    commandBuffer.peek().device.bluetoothDevice == gatt.device) {
                     commandBuffer.poll().callback.invoke()
                     handler.post { sendNext() }
                 }
             }
-            else -> {}
+            // As for a read, a failed write is sent again and counts a retry.
+            else -> commandBuffer.peek()?.let {
+                it.hasBeenRun = false
+                it.retries += 1
+                handler.post { sendNext() }
+            }
         }
     }
 
@@ -385,7 +398,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         if (debugLogging) Timber.d("onDescriptorWrite($status): ${descriptor.uuid}")
         // A Descriptor request is removed whatever the status, but its callback runs only on
         // success.
-        if (commandBuffer.peek().hasBeenRun && commandBuffer.peek().type == BluetoothRequest.TYPE.Descriptor) {
+        if (commandBuffer.peek()?.hasBeenRun == true && commandBuffer.peek().type == BluetoothRequest.TYPE.Descriptor) {
             val cmd = commandBuffer.poll()
             if (status == BluetoothGatt.GATT_SUCCESS)
                 cmd.callback.invoke()
@@ -609,28 +622,35 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
                     return
                 }
 
+                // Set before the request is sent, since its callback may come back on the stack's
+                // thread before the call returns. A call that fails clears it again.
+                command.hasBeenRun = true
                 when (command.type) {
                     BluetoothRequest.TYPE.Read -> {
                         if (debugLogging) Timber.d("${command.characteristic.name} ${command.characteristic.uuid} sendNext() - read-attempt-${command.retries} to ${command.device.bluetoothDevice.address}")
-                        command.hasBeenRun =
-                            readCharacteristic(command.device, command.characteristic)
+                        if (!readCharacteristic(command.device, command.characteristic))
+                            command.hasBeenRun = false
                     }
                     BluetoothRequest.TYPE.Write -> {
                         if (debugLogging) Timber.d("${command.characteristic.name} ${command.characteristic.uuid} sendNext() - write-attempt-${command.retries} to ${command.device.bluetoothDevice.address}")
-                        command.hasBeenRun =
-                            writeCharacteristic(command.device, command.characteristic, command.data)
+                        if (!writeCharacteristic(command.device, command.characteristic, command.data))
+                            command.hasBeenRun = false
                     }
                     BluetoothRequest.TYPE.WriteNoResponse -> {
                         if (debugLogging) Timber.d("${command.characteristic.name} ${command.characteristic.uuid} sendNext() - write-attempt-${command.retries} to ${command.device.bluetoothDevice.address}")
                         command.hasBeenRun =
                             writeCharacteristic(command.device, command.characteristic, command.data)
                         // No write callback is awaited for this type. The request is dequeued and
-                        // its callback runs as soon as the write has been handed over.
-                        commandBuffer.poll()!!.callback.invoke()
-                        handler.post { sendNext() }
+                        // its callback runs as soon as the write has been handed over; a write the
+                        // stack would not start is retried below.
+                        if (command.hasBeenRun) {
+                            commandBuffer.poll()!!.callback.invoke()
+                            handler.post { sendNext() }
+                        }
                     }
-                    BluetoothRequest.TYPE.Descriptor -> command.hasBeenRun =
-                        writeDescriptor(command.device, command.descriptor!!, command.data)
+                    BluetoothRequest.TYPE.Descriptor ->
+                        if (!writeDescriptor(command.device, command.descriptor!!, command.data))
+                            command.hasBeenRun = false
                     BluetoothRequest.TYPE.Indication -> {
                         if (debugLogging) Timber.d("${command.characteristic.name} ${command.characteristic.uuid} sendNext() - indication-attempt-${command.retries} to ${command.device.bluetoothDevice.address}")
                         command.hasBeenRun =

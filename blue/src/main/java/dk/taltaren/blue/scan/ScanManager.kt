@@ -193,14 +193,16 @@ class ScanManager(val context: Context) : android.bluetooth.le.ScanCallback() {
         }
         device += "${result.device?.name ?: "NoName"} - ${result.device?.address}"
 
-        if (enableDetailLogging) {
+        // The details are only logged: a result without a scan record or manufacturer data ends
+        // them early, and the device is still reported below.
+        if (enableDetailLogging) run details@{
             device += "\n\tClass: ${result.device?.bluetoothClass}"
             device += "\n\tType: ${result.device?.type}"
 
             val record: ScanRecord? = result.scanRecord
             if (record == null) {
                 Timber.e("Invalid scanrecord: $device")
-                return
+                return@details
             }
 
 
@@ -212,7 +214,7 @@ class ScanManager(val context: Context) : android.bluetooth.le.ScanCallback() {
             val manufData: SparseArray<ByteArray>? = record.manufacturerSpecificData
             if (manufData == null) {
                 Timber.w("Invalid manufacturer data: $device")
-                return
+                return@details
             }
             for (x in 0 until manufData.size()) {
                 val key: Int = manufData.keyAt(x)
@@ -226,7 +228,7 @@ class ScanManager(val context: Context) : android.bluetooth.le.ScanCallback() {
             if (record.serviceUuids == null || record.serviceUuids.isEmpty()) {
                 device += "\n\tNo Services published"
             } else {
-                device += "\n\tServices: $device"
+                device += "\n\tServices:"
                 for (uuid in record.serviceUuids) {
                     val data: ByteArray? = record.getServiceData(uuid)
                     if (data == null || data.isEmpty()) {

@@ -1,6 +1,7 @@
 package dk.taltaren.blue.connection
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 
 import dk.taltaren.blue.Device
@@ -69,6 +70,30 @@ class ConnectionManagerTest {
         request(BluetoothRequest.TYPE.Write, byteArrayOf(1, 2, 3))
         assertArrayEquals(byteArrayOf(1, 2, 3), shadowOf(gatt).latestWrittenBytes)
         assertEquals(listOf("Write 02"), done)
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, host.gattCharacteristic.writeType)
+    }
+
+    @Test
+    fun requestsCompleteWhenTheStackCallsBackBeforeTheCallReturns() {
+        val gatt = connect()
+        shadowOf(gatt).setGattCallback(connectionManager)
+        request(BluetoothRequest.TYPE.Read, idle = false)
+        request(BluetoothRequest.TYPE.Write)
+        assertEquals(listOf("Read 02", "Write 02"), done)
+    }
+
+    @Test
+    fun lateWriteCallbackFromAnotherDeviceLeavesTheWriteInFlight() {
+        val other = Device(host.device("AA:BB:CC:DD:EE:03", "Other"))
+        val gatt = connect()
+        connect(other)
+        request(BluetoothRequest.TYPE.WriteNoResponse)
+        request(BluetoothRequest.TYPE.Write, device = other, idle = false)
+        shadowOf(host.context.mainLooper).runOneTask()
+        connectionManager.onCharacteristicWrite(gatt, host.gattCharacteristic, BluetoothGatt.GATT_SUCCESS)
+        assertEquals(listOf("WriteNoResponse 02"), done)
+        host.idle()
+        assertEquals(listOf("WriteNoResponse 02", "Write 03"), done)
     }
 
     @Test
@@ -122,12 +147,28 @@ class ConnectionManagerTest {
         val missing = Characteristic("missing", BluetoothHost.SERVICE_UUID, UUID.randomUUID())
         request(BluetoothRequest.TYPE.Read, idle = false)
         request(BluetoothRequest.TYPE.Read, characteristic = missing, idle = false)
+        request(BluetoothRequest.TYPE.WriteNoResponse, characteristic = missing, idle = false)
         request(BluetoothRequest.TYPE.Write)
 
         assertEquals(listOf("Read 02", "Write 02"), done)
         assertEquals(missing, device.errorCommand?.characteristic)
         assertEquals(connectionManager.MAX_RETRIES + 1, device.errorCommand?.retries)
-        assertEquals(listOf<Int?>(0), errors)
+        assertEquals(listOf<Int?>(0, 0), errors)
+    }
+
+    @Test
+    fun readAndWriteThePeripheralKeepsRejectingAreRetriedThenDroppedAndReported() {
+        connect()
+        val failed = mutableListOf<BluetoothRequest.TYPE?>()
+        device.onError { failed += device.errorCommand?.type }
+        host.answer = BluetoothGatt.GATT_FAILURE
+        request(BluetoothRequest.TYPE.Read, idle = false)
+        request(BluetoothRequest.TYPE.Write, idle = false)
+        // Run task by task, as a read resent without end would keep idle() from returning.
+        repeat(60) { shadowOf(host.context.mainLooper).runOneTask() }
+        assertEquals(listOf(BluetoothRequest.TYPE.Read, BluetoothRequest.TYPE.Write), failed)
+        assertEquals(connectionManager.MAX_RETRIES + 1, device.errorCommand?.retries)
+        assertEquals(listOf<String>(), done)
     }
 
     @Test
@@ -153,13 +194,24 @@ class ConnectionManagerTest {
         val other = Device(host.device("AA:BB:CC:DD:EE:03", "Other"))
         connect()
         connect(other)
-        request(BluetoothRequest.TYPE.Read, idle = false)
-        request(BluetoothRequest.TYPE.Read, device = other, idle = false)
         request(BluetoothRequest.TYPE.Write, idle = false)
+        request(BluetoothRequest.TYPE.Read, device = other, idle = false)
+        request(BluetoothRequest.TYPE.Read, idle = false)
         repeat(3) { shadowOf(host.context.mainLooper).runOneTask() }
         connectionManager.disconnect(device)
         host.idle()
         assertEquals(listOf("Read 03"), done)
+    }
+
+    @Test
+    fun callbacksAfterDisconnectEmptiedTheQueueAreIgnored() {
+        val gatt = connect()
+        request(BluetoothRequest.TYPE.Read, idle = false)
+        shadowOf(host.context.mainLooper).runOneTask()
+        connectionManager.disconnect(device)
+        host.idle()
+        connectionManager.onDescriptorWrite(gatt, host.gattCharacteristic.getDescriptor(BluetoothHost.CCC_UUID), BluetoothGatt.GATT_SUCCESS)
+        assertEquals(listOf<String>(), done)
     }
 
     @Test
