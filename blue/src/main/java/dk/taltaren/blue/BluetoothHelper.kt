@@ -1,10 +1,12 @@
 package dk.taltaren.blue
 
+import android.bluetooth.BluetoothGatt
+
 /**
  * Status codes that the Android GATT stack gives with a disconnect in onConnectionStateChange.
  */
 object BluetoothHelper {
-    const val GATT_SUCCESS = 0
+    const val GATT_SUCCESS = BluetoothGatt.GATT_SUCCESS
     const val GATT_OUT_OF_RANGE = 8
     const val GATT_DISCONNECT_BY_DEVICE = 19
     const val GATT_ISSUE_WITH_BOND = 22

@@ -1,5 +1,7 @@
 package dk.taltaren.blue
 
+import android.bluetooth.BluetoothGatt
+
 class ServicesDiscoveredErrorCodes {
     /**
      * The reason for a GATT status that a failed service discovery reports; any other value reads
@@ -7,12 +9,12 @@ class ServicesDiscoveredErrorCodes {
      */
     fun getErrorMessage(status: Int): String {
         return when (status) {
-            5 -> "Service discovery failed. Error ($status) - Insufficient authentication"
-            15 -> "Service discovery failed. Error ($status) - Insufficient encryption"
+            BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION -> "Service discovery failed. Error ($status) - Insufficient authentication"
+            BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION -> "Service discovery failed. Error ($status) - Insufficient encryption"
             129 -> "Service discovery failed. Error ($status) - Internal error"
-            133 -> "Service discovery failed. Error ($status) - GATT error"
-            143 -> "Service discovery failed. Error ($status) - Connection congested"
-            257 -> "Service discovery failed. Error ($status) - GATT failure"
+            BluetoothHelper.GATT_ERROR -> "Service discovery failed. Error ($status) - GATT error"
+            BluetoothGatt.GATT_CONNECTION_CONGESTED -> "Service discovery failed. Error ($status) - Connection congested"
+            BluetoothGatt.GATT_FAILURE -> "Service discovery failed. Error ($status) - GATT failure"
             else -> "Service discovery failed. Error ($status) - Unknown"
         }
     }
