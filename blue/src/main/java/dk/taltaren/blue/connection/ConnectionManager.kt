@@ -269,26 +269,26 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         return when (status) {
             BluetoothGatt.GATT_SUCCESS -> {
                 gatt.services.forEach { service ->
-                    val peakCharacteristicTexts = StringBuilder()
+                    val characteristicTexts = StringBuilder()
                     service.characteristics.forEach { btgc ->
-                        peakCharacteristicTexts.append("\n    ${btgc.uuid}")
+                        characteristicTexts.append("\n    ${btgc.uuid}")
                     }
 
                     if (debugLogging) Timber.i("Service found:\n  ${service.uuid}")
-                    if (debugLogging) Timber.d("Characteristics: $peakCharacteristicTexts")
+                    if (debugLogging) Timber.d("Characteristics: $characteristicTexts")
                 }
 
-                val getGattServer = StringBuilder()
+                val servicesText = StringBuilder()
                 gatt.services.forEach { service ->
-                    getGattServer.append("SERVICE: " + "${service.uuid}")
+                    servicesText.append("SERVICE: " + "${service.uuid}")
                     service.characteristics.forEach { btgc ->
-                        getGattServer.append("\n    ${btgc.uuid}")
+                        servicesText.append("\n    ${btgc.uuid}")
                     }
-                    getGattServer.append("\n\n")
+                    servicesText.append("\n\n")
                 }
                 // Example of the format: "SERVICE: <service uuid>\n    <characteristic uuid>\n\n"
                 // for each service.
-                registeredDevices[gatt.device.address]?.serviceString = getGattServer.toString()
+                registeredDevices[gatt.device.address]?.serviceString = servicesText.toString()
 
                 // This is where we are ready to start using the device
                 registeredDevices[gatt.device.address]?.isConnected = true
@@ -419,8 +419,8 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
     private fun readCharacteristic(device: Device?, characteristic: Characteristic): Boolean {
         val deviceGattInstances = connectedGatts.filterNotNull().filter { it.device == device?.bluetoothDevice }
         deviceGattInstances.forEach { gatt: BluetoothGatt ->
-            val characteristic = getCharacteristic(gatt, characteristic) ?: return false
-            if (gatt.readCharacteristic(characteristic)) return true
+            val gattCharacteristic = getCharacteristic(gatt, characteristic) ?: return false
+            if (gatt.readCharacteristic(gattCharacteristic)) return true
         }
         return false
     }
@@ -438,9 +438,9 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
     ): Boolean {
         val deviceGattInstances = connectedGatts.filterNotNull().filter { it.device == device?.bluetoothDevice }
         deviceGattInstances.forEach { gatt: BluetoothGatt ->
-            val cmd = getCharacteristic(gatt, characteristic) ?: return false
-            cmd.value = bytes
-            if (gatt.writeCharacteristic(cmd)) return true
+            val gattCharacteristic = getCharacteristic(gatt, characteristic) ?: return false
+            gattCharacteristic.value = bytes
+            if (gatt.writeCharacteristic(gattCharacteristic)) return true
         }
         return false
     }

@@ -186,58 +186,58 @@ class ScanManager(val context: Context) : android.bluetooth.le.ScanCallback() {
             return
         }
 
-        var device = ""
+        var deviceInfo = ""
         if (result.device == null) {
-            if (enableLogging) Timber.e("Invalid device: $device")
+            if (enableLogging) Timber.e("Invalid device: $deviceInfo")
             return
         }
-        device += "${result.device?.name ?: "NoName"} - ${result.device?.address}"
+        deviceInfo += "${result.device?.name ?: "NoName"} - ${result.device?.address}"
 
         // The details are only logged: a result without a scan record or manufacturer data ends
         // them early, and the device is still reported below.
         if (enableDetailLogging) run details@{
-            device += "\n\tClass: ${result.device?.bluetoothClass}"
-            device += "\n\tType: ${result.device?.type}"
+            deviceInfo += "\n\tClass: ${result.device?.bluetoothClass}"
+            deviceInfo += "\n\tType: ${result.device?.type}"
 
             val record: ScanRecord? = result.scanRecord
             if (record == null) {
-                Timber.e("Invalid scanrecord: $device")
+                Timber.e("Invalid scanrecord: $deviceInfo")
                 return@details
             }
 
 
-            device += "\n\tBytes:"
+            deviceInfo += "\n\tBytes:"
             record.bytes?.forEach {
-                device += " ${String.format("0x%x", it)}"
+                deviceInfo += " ${String.format("0x%x", it)}"
             }
 
             val manufData: SparseArray<ByteArray>? = record.manufacturerSpecificData
             if (manufData == null) {
-                Timber.w("Invalid manufacturer data: $device")
+                Timber.w("Invalid manufacturer data: $deviceInfo")
                 return@details
             }
             for (x in 0 until manufData.size()) {
                 val key: Int = manufData.keyAt(x)
                 val data: ByteArray? = manufData.get(key)
-                device += "\n\tManufacturer data: $key:"
+                deviceInfo += "\n\tManufacturer data: $key:"
                 data?.forEach {
-                    device += " ${String.format("0x%x", it)}"
+                    deviceInfo += " ${String.format("0x%x", it)}"
                 }
             }
 
             if (record.serviceUuids == null || record.serviceUuids.isEmpty()) {
-                device += "\n\tNo Services published"
+                deviceInfo += "\n\tNo Services published"
             } else {
-                device += "\n\tServices:"
+                deviceInfo += "\n\tServices:"
                 for (uuid in record.serviceUuids) {
                     val data: ByteArray? = record.getServiceData(uuid)
                     if (data == null || data.isEmpty()) {
-                        device += "\n\t\tService: ${uuid.uuid} - No data!"
+                        deviceInfo += "\n\t\tService: ${uuid.uuid} - No data!"
                         continue
                     }
-                    device += "\n\t\tService: ${uuid.uuid} - Data: "
+                    deviceInfo += "\n\t\tService: ${uuid.uuid} - Data: "
                     data.forEach {
-                        device += "$it"
+                        deviceInfo += "$it"
                     }
                 }
             }
@@ -246,11 +246,11 @@ class ScanManager(val context: Context) : android.bluetooth.le.ScanCallback() {
         // Devices already found in this scan and bonded devices are skipped, so each is reported
         // at most once per start.
         if (unknownDevices.contains(result.device) || knownDevices.contains(result.device)) {
-            if (enableLogging) Timber.d("Already found: $device")
+            if (enableLogging) Timber.d("Already found: $deviceInfo")
             return
         }
         unknownDevices.add(result.device)
-        if (enableLogging) Timber.d("New discovery: $device")
+        if (enableLogging) Timber.d("New discovery: $deviceInfo")
         callback.onDeviceFound(Device(result.device))
     }
 
