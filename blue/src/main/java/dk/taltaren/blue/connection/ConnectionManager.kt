@@ -208,7 +208,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
      *-----------------------------------------*/
 
     /**
-     * Returns a BluetoothGattCharacteristic from the mGatt instance
+     * Returns the BluetoothGattCharacteristic for [characteristic] from the [gatt]
      * @param characteristic Characteristic
      */
     private fun getCharacteristic(gatt: BluetoothGatt, characteristic: Characteristic): BluetoothGattCharacteristic? {
@@ -266,7 +266,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
      */
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
         super.onServicesDiscovered(gatt, status)
-        return when (status) {
+        when (status) {
             BluetoothGatt.GATT_SUCCESS -> {
                 gatt.services.forEach { service ->
                     val characteristicTexts = StringBuilder()
@@ -280,7 +280,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
 
                 val servicesText = StringBuilder()
                 gatt.services.forEach { service ->
-                    servicesText.append("SERVICE: " + "${service.uuid}")
+                    servicesText.append("SERVICE: ${service.uuid}")
                     service.characteristics.forEach { btgc ->
                         servicesText.append("\n    ${btgc.uuid}")
                     }
@@ -292,7 +292,6 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
 
                 // This is where we are ready to start using the device
                 registeredDevices[gatt.device.address]?.isConnected = true
-                return
             }
             else -> {
                 Timber.w("onServicesDiscovered GATT_FAILURE: ${gatt.device.name}")
@@ -306,7 +305,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
     }
 
     /**
-     * Callback for when a characteristics value was red
+     * Callback for when a characteristic's value was read
      * @param gatt BluetoothGatt
      * @param characteristic BluetoothGattCharacteristic
      * @param status Int
@@ -484,7 +483,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         val deviceGattInstances = connectedGatts.filterNotNull().filter { it.device == device?.bluetoothDevice }
         deviceGattInstances.forEach { gatt: BluetoothGatt ->
             val characteristic = getCharacteristic(gatt, characteristics) ?: return false
-            characteristic?.let { btgc ->
+            characteristic.let { btgc ->
                 val isSubscriptionSupported =
                     btgc.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
 
@@ -539,7 +538,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
         val deviceGattInstances = connectedGatts.filterNotNull().filter { it.device == device?.bluetoothDevice }
         deviceGattInstances.forEach { gatt: BluetoothGatt ->
             val characteristic = getCharacteristic(gatt, characteristics) ?: return false
-            characteristic?.let { btgc ->
+            characteristic.let { btgc ->
                 val isSubscriptionSupported =
                     btgc.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
 
@@ -685,9 +684,7 @@ class ConnectionManager(private val context: Context) : BluetoothGattCallback() 
                     commandBuffer.add(failedCommand)
                     sendNext()
                 }
-                return
             }
         }
-        return
     }
 }
